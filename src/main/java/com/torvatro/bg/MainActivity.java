@@ -172,7 +172,6 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         Global.music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                Global.music.reset();
                 Global.music.start();
             }
         });
