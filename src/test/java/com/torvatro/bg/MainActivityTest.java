@@ -18,6 +18,7 @@ import com.torvatro.bg.utils.Global;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +33,14 @@ public class MainActivityTest extends AppTest {
 
         assertEquals("Twinkle Twinkle|Wheels on the Bus|Old MacDonald|Happy Song|", names(activity));
         waitFor(() -> activity.ll_main_tb.getChildAt(1).findViewById(R.id.rl_main_img2).getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void aTabletGetsTheTabletLayouts() {
+        MainActivity activity = startMain();
+        assertEquals(null, activity.findViewById(R.id.bt_cover_total));
+        assertEquals("Twinkle Twinkle|Wheels on the Bus|Old MacDonald|Happy Song|", names(activity));
     }
 
     @Test
