@@ -32,14 +32,17 @@ public class CastTest extends AppTest {
     MainActivity activity;
     View route;
 
+    static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        Field instance = type.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** Each test is a new app process: no cast context and no kept queue yet. */
     @Before
     public void startWithTwoDownloadedVideos() throws Exception {
-        for (String field : new String[]{"sharedInstance", "mInstance"}) {
-            Field instance = (field.equals("mInstance") ? QueueDataProvider.class : CastContext.class).getDeclaredField(field);
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        clear(CastContext.class, "sharedInstance");
+        clear(QueueDataProvider.class, "mInstance");
         PlayerTest.downloaded(context, "Twinkle Twinkle", "twinkle");
         PlayerTest.downloaded(context, "Wheels on the Bus", "wheels");
         DataSource happy = DataSource.toDataSource(context, Uri.fromFile(context.getFileStreamPath("happy_bul.mp4")));

@@ -29,19 +29,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PaidTest extends AppTest {
-    /** Taps the locked video and answers the sum; gives the dialog shown last. */
-    static Dialog answerTheSum(MainActivity activity, int offset) {
+    /** Taps the locked video and answers its sum with the text made from the right sum; gives the dialog shown last. */
+    static Dialog answerTheSum(MainActivity activity, IntFunction<String> answer) {
         activity.ll_main_tb.getChildAt(1).findViewById(R.id.rl_main_img1).performClick();
         Dialog calc = ShadowDialog.getLatestDialog();
         Matcher sum = Pattern.compile("(\\d+) \\+ (\\d+)")
                 .matcher(((TextView) calc.findViewById(R.id.tv_random_calc)).getText());
         assertTrue(sum.find());
-        int answer = Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)) + offset;
-        ((EditText) calc.findViewById(R.id.et_answer)).setText(offset == -100 ? "" : String.valueOf(answer));
+        int right = Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2));
+        ((EditText) calc.findViewById(R.id.et_answer)).setText(answer.apply(right));
         calc.findViewById(R.id.iv_ok).performClick();
         return ShadowDialog.getLatestDialog();
     }
@@ -49,24 +50,24 @@ public class PaidTest extends AppTest {
     @Test
     public void aLockedVideoAsksTheSumAndOnlyTheRightAnswerOpensPayment() {
         MainActivity activity = startMain();
-        for (int wrong : new int[]{-100, 1}) {
+        for (IntFunction<String> wrong : List.<IntFunction<String>>of(right -> "", right -> String.valueOf(right + 1))) {
             answerTheSum(activity, wrong);
             assertEquals(activity.getString(R.string.st_age_error),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
-        assertNotNull(answerTheSum(activity, 0).findViewById(R.id.tv_pay_some));
+        assertNotNull(answerTheSum(activity, String::valueOf).findViewById(R.id.tv_pay_some));
     }
 
     @Test
     public void withoutABillingServiceNothingIsBoughtOrRestored() {
         MainActivity activity = startMain();
         for (int id : new int[]{R.id.tv_pay_some, R.id.tv_pay_all, R.id.btn_restore}) {
-            Dialog payment = answerTheSum(activity, 0);
+            Dialog payment = answerTheSum(activity, String::valueOf);
             payment.findViewById(id).performClick();
             assertFalse(payment.isShowing());
         }
         assertEquals("Restore Failed", ShadowToast.getTextOfLatestToast());
-        answerTheSum(activity, 0);
+        answerTheSum(activity, String::valueOf);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_pay_some));
     }
 
@@ -138,7 +139,7 @@ public class PaidTest extends AppTest {
     public void restoreUnlocksAnOwnedSubscription() {
         bindBillingService("yearly");
         MainActivity activity = startMain();
-        answerTheSum(activity, 0).findViewById(R.id.btn_restore).performClick();
+        answerTheSum(activity, String::valueOf).findViewById(R.id.btn_restore).performClick();
         assertEquals("Yearly Subscription Restored!", ShadowToast.getTextOfLatestToast());
         activity.ll_main_tb.getChildAt(1).findViewById(R.id.rl_main_img1).performClick();
         assertEquals(activity.getString(R.string.st_download_text),
@@ -154,7 +155,9 @@ public class PaidTest extends AppTest {
         paid.image = "macdonald.png";
         paid.caption = "macdonald.srt";
         paid.paid = paid.download = paid.thumb = true;
-        new DBHelperFraction(context).insertData(paid);
+        DBHelperFraction dbHelper = new DBHelperFraction(context);
+        dbHelper.insertData(paid);
+        dbHelper.close();
         File video = context.getFileStreamPath(paid.video);
         assertTrue(video.createNewFile());
         context.getSharedPreferences(Global.app, Context.MODE_PRIVATE).edit().putBoolean("subscripte_month", true).commit();
