@@ -163,6 +163,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         Global.isPage = 0;
         Global.downloadList = new ArrayList<>();
         Global.mMainActivity = this;
+        if (Global.music != null) Global.music.release();
         Global.music = MediaPlayer.create(getApplicationContext(), R.raw.loop_background_music);
 
         if (setting_bgmusic) {
@@ -416,6 +417,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                                 }
                                 Global.isAllDownloading = true;
 
+                                videos:
                                 for (int k = 0; k < thumbList.size(); k++) {
                                     VideoDB videoDB = thumbList.get(k);
                                     if (videoDB.download || (videoDB.paid && !subscrite_month && !subscrite_year)) {
@@ -427,11 +429,11 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
                                     for (int m = 0; m < Global.downloadList.size(); m++) {
                                         DownloadItem item = Global.downloadList.get(m);
-                                        if (tempV1.name.equals(item.videoInfo.name)) {
+                                        if (videoDB.name.equals(item.videoInfo.name)) {
                                             tempb1.setVisibility(View.INVISIBLE);
                                             pb_circle1.setVisibility(View.VISIBLE);
                                             Global.downloadList.get(m).pb_circle = pb_circle1;
-                                            break;
+                                            continue videos;
                                         }
                                     }
 
@@ -597,6 +599,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
                                     Global.isAllDownloading = true;
 
+                                    videos:
                                     for (int k = 0; k < thumbList.size(); k++) {
                                         VideoDB videoDB = thumbList.get(k);
                                         if (videoDB.download || (videoDB.paid && !subscrite_month && !subscrite_year)) {
@@ -609,11 +612,11 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
 
                                         for (int m = 0; m < Global.downloadList.size(); m++) {
                                             DownloadItem item = Global.downloadList.get(m);
-                                            if (tempV1.name.equals(item.videoInfo.name)) {
+                                            if (videoDB.name.equals(item.videoInfo.name)) {
                                                 tempb1.setVisibility(View.INVISIBLE);
                                                 pb_circle1.setVisibility(View.VISIBLE);
                                                 Global.downloadList.get(m).pb_circle = pb_circle1;
-                                                break;
+                                                continue videos;
                                             }
                                         }
 
@@ -1289,6 +1292,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
             xpp.setInput(is, "UTF-8");
 
             List<Video> list = new ArrayList<>();
+            Global.videoTotalSize = 0;
 
             try {
                 int eventType = xpp.getEventType();
@@ -1346,10 +1350,9 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                                     break;
                                 case "Size":
                                     video.size = Float.valueOf(tmpstr);
-                                    // This is overwritten for every Size entry, so it ends up
-                                    // holding the last entry's size. The download-all free-space
-                                    // check reads this value.
-                                    Global.videoTotalSize = Float.valueOf(tmpstr);
+                                    // Every Size entry adds to the list's total, which the
+                                    // download-all free-space check reads.
+                                    Global.videoTotalSize += Float.valueOf(tmpstr);
                                     break;
                             }
                             keystr = "";
@@ -1359,6 +1362,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                     }
                     eventType = xpp.next();
                 }
+                is.close();
 
 
             } catch (XmlPullParserException e) {
@@ -1375,6 +1379,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         public String out_filename;
         public boolean isSuccess = true;
         public int percentage = 0;
+        public boolean isRetry = false;
 
         @Override
         protected String doInBackground(String... f_url) {
@@ -1479,10 +1484,11 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 }
             } catch (Exception e) {
                 if (isFinishing()) return null;
-                // Once any bytes of the list have arrived, the whole download is retried
+                // Once any bytes of the list have arrived, the whole download is retried once,
                 // synchronously on this same thread. It starts again from the first byte.
-                if (percentage > 0) {
+                if (percentage > 0 && !isRetry) {
                     DownloadFileFromURL downloadFileFromURL = new DownloadFileFromURL();
+                    downloadFileFromURL.isRetry = true;
                     downloadFileFromURL.out_filename = "list.plist";
                     downloadFileFromURL.doInBackground(Global.file_url);
                 } else {
@@ -1491,6 +1497,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                         if (!isFinishing()) {
                             runOnUiThread(Timer_Error);
                         }
+                        mProgressHUD.dismiss();
                     } else {
                         // an earlier list is available
                         if (!isFinishing()) {

@@ -30,11 +30,12 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static HttpServer server;
     static final String SERVER = startServer();
 
     private static String startServer() {
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 Path file = Paths.get("stubs/server", exchange.getRequestURI().getPath());
                 byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
@@ -84,11 +85,11 @@ public abstract class AppTest {
         return names.toString();
     }
 
-    /** MainActivity, started, with its list shown. */
+    /** MainActivity, started, with its list shown and loaded. */
     static MainActivity startMain() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        waitFor(() -> activity.ll_main_tb.getChildCount() > 0);
+        waitFor(() -> activity.ll_main_tb.getChildCount() > 0 && !activity.mProgressHUD.isShowing());
         return activity;
     }
 }

@@ -66,23 +66,35 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
-    public void downloadAllNeedsTheListsSizeFreeThenFetchesEveryFreeVideo() {
+    public void downloadAllNeedsTheListsSizeFreeThenFetchesEveryFreeVideoOnce() {
         MainActivity activity = startMain();
-        View button = activity.ll_main_tb.getChildAt(0).findViewById(R.id.btn_main_cell_2);
+        View cell = activity.ll_main_tb.getChildAt(0);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1, 1);
-        tapAndAnswer(button, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals("Not enough free space. Downloading all videos needs 1.0 MB.",
+        tapAndAnswer(cell.findViewById(R.id.btn_main_cell_1), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Not enough free space. Downloading all videos needs 5.7 MB.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(Global.downloadList.isEmpty());
 
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 10000, 10000);
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        tapAndAnswer(button, AlertDialog.BUTTON_NEGATIVE);
+        tapAndAnswer(cell.findViewById(R.id.btn_main_cell_2), AlertDialog.BUTTON_POSITIVE);
+        tapAndAnswer(cell.findViewById(R.id.btn_main_cell_1), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(Global.isAllDownloading);
+        assertEquals(4, held.size());
         runHeldDownloads();
         assertFalse(Global.isAllDownloading);
         activity.btn_main_some.performClick();
         assertEquals("Twinkle Twinkle|Wheels on the Bus|Happy Song|", names(activity));
+    }
+
+    @Test
+    public void downloadAllFromASecondVideoSkipsOneAlreadyDownloading() {
+        View cell = startMain().ll_main_tb.getChildAt(0);
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 10000, 10000, 10000);
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tapAndAnswer(cell.findViewById(R.id.btn_main_cell_1), AlertDialog.BUTTON_POSITIVE);
+        tapAndAnswer(cell.findViewById(R.id.btn_main_cell_2), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(4, held.size());
     }
 
     @Test

@@ -22,6 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class MainActivityTest extends AppTest {
     @Test
     public void startShowsTheHudThenEveryVideoTwoACellWithItsThumbnail() {
@@ -48,8 +52,8 @@ public class MainActivityTest extends AppTest {
         String server = Global.file_url;
         try {
             Global.file_url = "http://127.0.0.1:1/list.plist";
-            Robolectric.buildActivity(MainActivity.class).setup();
-            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !first.mProgressHUD.isShowing());
             assertEquals("Couldn't connect server.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
             Global.file_url = server;
@@ -60,6 +64,29 @@ public class MainActivityTest extends AppTest {
             assertEquals("Twinkle Twinkle|Wheels on the Bus|Old MacDonald|Happy Song|", names(offline));
         } finally {
             Global.file_url = server;
+        }
+    }
+
+    @Test
+    public void aListThatFailsToParseIsFetchedOnceMoreThenTheErrorShows() throws Exception {
+        byte[] list = new String(Files.readAllBytes(Paths.get("stubs/server/list.plist")), "UTF-8")
+                .replace("1.2", "1,2").getBytes("UTF-8");
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/comma.plist", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, list.length);
+            exchange.getResponseBody().write(list);
+            exchange.close();
+        });
+        String url = Global.file_url;
+        try {
+            Global.file_url = SERVER + "comma.plist";
+            Robolectric.buildActivity(MainActivity.class).setup();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            // The list is asked for twice an attempt: once for its length, once for its bytes.
+            assertEquals(4, requests.get());
+        } finally {
+            Global.file_url = url;
         }
     }
 

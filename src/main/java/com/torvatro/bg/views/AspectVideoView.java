@@ -9,6 +9,8 @@ import android.widget.VideoView;
 
 import com.crashlytics.android.Crashlytics;
 
+import java.io.IOException;
+
 public class AspectVideoView extends VideoView {
     private int mVideoWidth;
     private int mVideoHeight;
@@ -42,6 +44,11 @@ public class AspectVideoView extends VideoView {
         } catch (Throwable e) {
             Crashlytics.log(Log.ERROR, String.format("uri - %s", uri.toString()), e.toString());
             return;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
 
         super.setVideoURI(uri);
