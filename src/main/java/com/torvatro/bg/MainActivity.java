@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
             TypedArray a = mediaRouterTheme.obtainStyledAttributes(
                     null, android.support.v7.mediarouter.R.styleable.MediaRouteButton,
                     R.attr.mediaRouteButtonStyle, 0);
-            Drawable buttonDrawable = a.getDrawable(3);
+            Drawable buttonDrawable = a.getDrawable(android.support.v7.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
             a.recycle();
             DrawableCompat.setTint(buttonDrawable, Color.parseColor("#FCFCFC"));
             mediaRouteButton.setRemoteIndicatorDrawable(buttonDrawable);
@@ -1213,7 +1213,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                     // input stream to read file - with 8k buffer
                     InputStream input = new BufferedInputStream(url.openStream(), 8192);
                     // Output stream to write file
-                    FileOutputStream output = openFileOutput(out_filename, 0);
+                    FileOutputStream output = openFileOutput(out_filename, Context.MODE_PRIVATE);
                     byte data[] = new byte[1024];
 
                     long total = 0;
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 // input stream to read file - with 8k buffer
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
                 // Output stream to write file
-                FileOutputStream output = openFileOutput(out_filename, 0);
+                FileOutputStream output = openFileOutput(out_filename, Context.MODE_PRIVATE);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -1667,7 +1667,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
     public boolean isDestroyed() {
         // Activity.isDestroyed exists from API 18. Below that, the flag set in onDestroy is
         // returned instead.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return super.isDestroyed();
         }
         return destroyed;
