@@ -252,9 +252,9 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
         final ArrayList<VideoDB> thumbList = new ArrayList<>();
         // Only videos whose thumbnail flag is set are shown, since each cell loads its image from
         // the local thumbnail file.
-        for (int i2 = 0; i2 < videoList.size(); i2++) {
-            if (videoList.get(i2).thumb) {
-                thumbList.add(videoList.get(i2));
+        for (int i = 0; i < videoList.size(); i++) {
+            if (videoList.get(i).thumb) {
+                thumbList.add(videoList.get(i));
             }
         }
 
@@ -402,12 +402,12 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                         });
                         builder.setNegativeButton(getString(R.string.st_download_all), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
-                                float freeSpace = Global.videoTotalSize;
+                                float totalSize = Global.videoTotalSize;
                                 // The free-space figure and the list's size value must be in the
                                 // same unit for this comparison to hold.
-                                if (Global.getFreeSpace() < freeSpace) {
+                                if (Global.getFreeSpace() < totalSize) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                                    builder.setMessage(getString(R.string.st_download_error_1) + freeSpace + getString(R.string.st_download_error_2));
+                                    builder.setMessage(getString(R.string.st_download_error_1) + totalSize + getString(R.string.st_download_error_2));
                                     builder.setNegativeButton(getString(R.string.st_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface arg0, int arg1) {
                                         }
@@ -584,11 +584,11 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                             });
                             builder.setNegativeButton(getString(R.string.st_download_all), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface arg0, int arg1) {
-                                    float freeSpace = Global.videoTotalSize;
+                                    float totalSize = Global.videoTotalSize;
 
-                                    if (Global.getFreeSpace() < freeSpace) {
+                                    if (Global.getFreeSpace() < totalSize) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                                        builder.setMessage(getString(R.string.st_download_error_1) + freeSpace + getString(R.string.st_download_error_2));
+                                        builder.setMessage(getString(R.string.st_download_error_1) + totalSize + getString(R.string.st_download_error_2));
                                         builder.setNegativeButton(getString(R.string.st_ok), new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface arg0, int arg1) {
                                             }
@@ -1266,9 +1266,9 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 }
             } catch (Exception e) {
                 Log.e("Error: >>>>>>>>>>>>>>>>>>>>>>", "GGGGGGGGGG" + e.getMessage());
-                DownloadThumbFromURL downloadFileFromURL = new DownloadThumbFromURL();
-                downloadFileFromURL.out_filename = videoInfo.image;
-                downloadFileFromURL.videoInfo = videoInfo;
+                DownloadThumbFromURL downloadThumbFromURL = new DownloadThumbFromURL();
+                downloadThumbFromURL.out_filename = videoInfo.image;
+                downloadThumbFromURL.videoInfo = videoInfo;
             }
             return null;
         }
@@ -1466,12 +1466,12 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 videoList = dbHelper.getAllVideos(false);
                 for (int i = 0; i < videoList.size(); i++) {
                     if (!videoList.get(i).thumb) {
-                        DownloadThumbFromURL downloadFileFromURL = new DownloadThumbFromURL();
-                        downloadFileFromURL.videoInfo = videoList.get(i);
-                        downloadFileFromURL.out_filename = downloadFileFromURL.videoInfo.image;
+                        DownloadThumbFromURL downloadThumbFromURL = new DownloadThumbFromURL();
+                        downloadThumbFromURL.videoInfo = videoList.get(i);
+                        downloadThumbFromURL.out_filename = downloadThumbFromURL.videoInfo.image;
                         // This calls the method directly rather than starting a task, so
                         // thumbnails are fetched one after another on this worker thread.
-                        downloadFileFromURL.doInBackground(Global.server_path + downloadFileFromURL.videoInfo.image);
+                        downloadThumbFromURL.doInBackground(Global.server_path + downloadThumbFromURL.videoInfo.image);
                         // The progress text carries the loop index, not a percentage.
                         publishProgress("downloaded+" + i);
                     }
