@@ -339,8 +339,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                 }
             }
 
-            Button.OnClickListener click1;
-            tempb1.setOnClickListener(click1 = new Button.OnClickListener() {
+            tempb1.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (setting_soundeffect) {
@@ -532,8 +531,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                     }
                 }
 
-                Button.OnClickListener click2;
-                tempb2.setOnClickListener(click2 = new Button.OnClickListener() {
+                tempb2.setOnClickListener(new Button.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (setting_soundeffect) {
