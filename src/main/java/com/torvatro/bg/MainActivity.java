@@ -1350,7 +1350,7 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                                     video.size = Float.valueOf(tmpstr);
                                     // Every Size entry adds to the list's total, which the
                                     // download-all free-space check reads.
-                                    Global.videoTotalSize += Float.valueOf(tmpstr);
+                                    Global.videoTotalSize += video.size;
                                     break;
                             }
                             keystr = "";
@@ -1360,13 +1360,17 @@ public class MainActivity extends AppCompatActivity implements DialogInterface.O
                     }
                     eventType = xpp.next();
                 }
-                is.close();
 
 
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
             }
             return list;
         }
